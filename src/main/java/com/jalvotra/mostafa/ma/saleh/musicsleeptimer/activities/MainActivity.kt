@@ -139,8 +139,8 @@ class MainActivity : AppCompatActivity() , TimerListener, OnValueChangeListener 
     @TargetApi(Build.VERSION_CODES.M)
     private fun checkBatteryOptimization() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (!isIgnoringBatteryOptimizations(this))
-                requestIgnoreBatteryOptimization(this)
+            if (!isIgnoringBatteryOptimizations())
+                requestIgnoreBatteryOptimization()
         }
     }
 
@@ -192,7 +192,7 @@ class MainActivity : AppCompatActivity() , TimerListener, OnValueChangeListener 
 
     override fun onTimerStart(duration: Long) {
         timerRunning = true
-        countDownTextView.text = toReadableTime(duration, TimeUnit.SECONDS)
+        countDownTextView.text = duration.toReadableTime(TimeUnit.SECONDS)
     }
 
     override fun onTimerStop(remaining: Long, duration: Long) {
@@ -204,7 +204,7 @@ class MainActivity : AppCompatActivity() , TimerListener, OnValueChangeListener 
         // about 596 hours (2,147,483 s).
         progressBar.max = TimeUnit.SECONDS.toMillis(duration).toInt()
         progressBar.setProgressAnimated(TimeUnit.SECONDS.toMillis(remaining).toInt())
-        countDownTextView.text = toReadableTime(remaining, TimeUnit.SECONDS)
+        countDownTextView.text = remaining.toReadableTime(TimeUnit.SECONDS)
     }
 
     override fun onValueChange(picker: WheelPicker, oldVal: String, newVal: String) {

@@ -85,7 +85,7 @@ class PreferencesFragment : PreferenceFragmentCompat() {
             screen.addPreference(appVersion)
 
 
-            preferenceScreen = screen
+            setPreferenceScreen(screen)
         }
     }
 
