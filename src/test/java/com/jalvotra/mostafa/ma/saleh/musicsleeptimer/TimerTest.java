@@ -79,6 +79,15 @@ public class TimerTest {
     }
 
     @Test
+    public void startingAgainKeepsOneTickASecond() {
+        MainActivity main = startTimer(65);
+        Host.idle(1000);
+        service.startCommand(0, 2);
+        Host.idle(2000);
+        assertEquals("01:03", timeText(main));
+    }
+
+    @Test
     public void stopButtonStopsTheServiceAndBringsTheWheelsBack() {
         MainActivity main = startTimer(65);
         Host.idle(1000);

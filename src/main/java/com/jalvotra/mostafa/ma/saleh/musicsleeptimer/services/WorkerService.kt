@@ -80,6 +80,7 @@ class WorkerService : Service() {
         startForeground(NOTIFICATION_ID, createNotification())
 
         binder.timerListener?.get()?.onTimerStart(originalDuration)
+        timerHandler?.removeCallbacks(timerRunnable)
         timerHandler = Handler()
         timerHandler!!.postDelayed(timerRunnable, 1000)
         // The service is not recreated after being killed, since a restart would carry no timer
