@@ -71,7 +71,7 @@ class WorkerService : Service() {
 
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
         // -1 marks a missing extra.
-        originalDuration = intent.getLongExtra("TimerExtra", -1)
+        originalDuration = intent.getLongExtra(EXTRA_TIMER, -1)
         timer = originalDuration
         if (originalDuration == -1L) {
             stopSelf()
